@@ -695,14 +695,14 @@ public class FTDft {
         if (upper.startsWith(END_TRANSFER) || upper.contains("COMPLETE")
                 || upper.contains("TRANSFERRED") || upper.contains("SUCCESS")
                 || upper.contains("DFH0500") || upper.contains("DFH0501")) {
-            listener.onTransferComplete(null);
+            listener.onTransferComplete(msg);
         } else if (upper.startsWith("TRANS") || upper.startsWith("DFH")
                 || upper.contains("ERROR") || upper.contains("FAILED")
                 || upper.contains("ABORT") || upper.contains("NOT FOUND")
                 || (listener != null && listener.getCurrentState() == FTConstants.FTState.ABORT_SENT)) {
             listener.onTransferAborted(msg.isEmpty() ? "Transfer aborted" : msg);
         } else {
-            listener.onTransferComplete(null);
+            listener.onTransferComplete(msg);
         }
     }
 
