@@ -24,9 +24,4 @@ public class CodePage {
     public boolean isDBCS() {
         return charset.newEncoder().maxBytesPerChar() > 1;
     }
-
-    @Override
-    public String toString() {
-        return charset.name();
-    }
 }

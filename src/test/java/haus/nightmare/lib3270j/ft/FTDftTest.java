@@ -8,9 +8,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,7 +146,7 @@ class FTDftTest {
     @Test
     void f1DownloadsIntoACallersStream() throws IOException {
         config.setReceive(true);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ft.initTransfer(null, out);
         assertTrue(host.download(ft, "data".getBytes(ISO_8859_1), 0, 0, 0));
         assertEquals("data", out.toString(ISO_8859_1));
