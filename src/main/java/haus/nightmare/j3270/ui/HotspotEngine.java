@@ -163,7 +163,7 @@ public class HotspotEngine {
         invalidateCache();
     }
 
-    public void invalidateCache() {
+    public synchronized void invalidateCache() {
         cachedScreenText = "";
         cachedHotspots = Collections.emptyList();
     }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -352,19 +353,14 @@ public class FTDft {
     }
 
     /**
-     * Check if a field contains the host error reply structured field code 0x6904.
+     * Check if a field carries the host error reply header 0x6904 right after its request code.
      */
     private boolean isErrorField(byte[] data, int rq, int len) {
         int end = Math.min(rq + len, data.length);
         // Four bytes must remain from i so the two-byte error value after 0x6904 can be read.
-        // Every byte offset is tried, not only field boundaries.
-        for (int i = rq; i + 3 < end; i++) {
-            int code = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
-            if (code == 0x6904) {
-                return true;
-            }
-        }
-        return false;
+        // Only the header position is tried, so data that holds 69 04 is no error.
+        int i = rq + 2;
+        return i + 3 < end && (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF)) == 0x6904;
     }
 
     /**
@@ -769,13 +765,14 @@ public class FTDft {
     private void processFixedDownloadRecords(int lrecl, FTConfig config) throws IOException {
         while (downloadRecordBuffer.size() >= lrecl) {
             byte[] buf = downloadRecordBuffer.toByteArray();
-            // Trailing pad bytes (0x20, 0x40, or the remapped 0x40 when remapping) are trimmed.
+            // Trailing pad bytes (0x20, or the remapped 0x40 when remapping) are trimmed; 0x40 is
+            // '@' in ASCII and stays.
             // For example, LRECL 80 holding "HELLO" plus 75 blanks writes 5 bytes and a line
             // break, and an all-blank record becomes an empty line.
             int bodyLen = lrecl;
             while (bodyLen > 0) {
                 int b = buf[bodyLen - 1] & 0xFF;
-                if (b == 0x20 || b == 0x40 || (config != null && config.isRemapFlag() && b == FTConstants.FT2ASC[0x40])) {
+                if (b == 0x20 || (config != null && config.isRemapFlag() && b == FTConstants.FT2ASC[0x40])) {
                     bodyLen--;
                     continue;
                 }
@@ -809,7 +806,7 @@ public class FTDft {
             int end = tail.length;
             while (end > 0) {
                 int b = tail[end - 1] & 0xFF;
-                if (b == 0x20 || b == 0x40 || (config.isRemapFlag() && b == FTConstants.FT2ASC[0x40])) {
+                if (b == 0x20 || (config.isRemapFlag() && b == FTConstants.FT2ASC[0x40])) {
                     end--;
                     continue;
                 }
@@ -1025,7 +1022,7 @@ public class FTDft {
     }
 
     /**
-     * Convert a single line of Unicode text to EBCDIC bytes for upload.
+     * Convert a single line of Unicode text to bytes for upload: ASCII, and EBCDIC for DBCS.
      * In mixed SBCS/DBCS mode, inserts SO (x'0E') / SI (x'0F') as needed.
      * <p>
      * If the file uses CRLF line endings, each CR/LF is already normalized
@@ -1087,8 +1084,8 @@ public class FTDft {
         int padByte = (config != null && config.isRemapFlag()) ? FTConstants.FT2ASC[0x40] : 0x20;
 
         // Only whole records are placed; for example, maxSize 2473 with LRECL 80 holds 30 records
-        // (2400 bytes).
-        while (dataLen + lrecl <= maxSize && !dftEof) {
+        // (2400 bytes). A record longer than maxSize goes up alone, over several Gets.
+        while ((dataLen + lrecl <= maxSize || lrecl > maxSize) && !dftEof) {
             byte[] line;
             if (pendingUploadRecord != null) {
                 line = pendingUploadRecord;
@@ -1102,6 +1099,23 @@ public class FTDft {
             if (line == null) {
                 dftEof = true;
                 return dataLen;
+            }
+
+            // pendingUploadRecordOffset counts the bytes of such a record already sent; its line
+            // is kept until the whole record is out.
+            if (lrecl > maxSize) {
+                int off = pendingUploadRecordOffset;
+                int n = Math.min(lrecl - off, maxSize);
+                for (int i = 0; i < n; i++) {
+                    buf[i] = (off + i < line.length) ? line[off + i] : (byte) padByte;
+                }
+                pendingUploadRecordOffset = (off + n < lrecl) ? off + n : 0;
+                if (pendingUploadRecordOffset > 0) {
+                    pendingUploadRecord = line;
+                } else if (line.length > lrecl) {
+                    pendingUploadRecord = Arrays.copyOfRange(line, lrecl, line.length);
+                }
+                return n;
             }
 
             // Short lines are padded to LRECL. Longer lines are split, and the rest is carried as
@@ -1295,15 +1309,14 @@ public class FTDft {
     }
 
     /**
-     * Normalize a single ASCII/Unicode code unit to the EBCDIC value expected by DFT upload.
+     * Normalize a single ASCII/Unicode code unit to the ASCII value expected by DFT upload.
      */
     private int convertAsciiByte(char c, FTConfig config) {
         int ebcdic;
-        // config must be non-null. Without remapping, an unmapped char (negative result) becomes
-        // 0x40; with remapping, the result always passes through FT2ASC.
+        // config must be non-null. Without remapping, a char goes up as its own code, and one
+        // above 0xFF becomes 0x20; with remapping, the result always passes through FT2ASC.
         if (!config.isRemapFlag()) {
-            ebcdic = translator.unicodeToEbcdic(c);
-            return (ebcdic >= 0) ? ebcdic : 0x40;
+            return (c <= 0xFF) ? c : 0x20;
         }
         if (c >= 0x20 && (c < 0x80 || c >= 0x9F)) {
             if (c == 0x9F) {

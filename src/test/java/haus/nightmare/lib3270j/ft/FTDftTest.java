@@ -137,10 +137,10 @@ class FTDftTest {
         assertEquals("AB" + NL + "CDE" + NL, downloadText("\0\6\0\0AB\0\7\0\0CDE", 0, 2));
 
         config.setAscii(false);
-        byte[] binary = {0, 1, 0x0D, 0x0A, (byte) 0xFF, 0x40};
+        byte[] binary = {0, 1, 0x69, 0x04, 0x0D, 0x0A, (byte) 0xFF, 0x40};
         assertArrayEquals(binary, download(binary, 0, 0));
         config.setAppend(true);
-        assertEquals("\0\1\r\n\u00ff@more", new String(download("more".getBytes(ISO_8859_1), 0, 0), ISO_8859_1));
+        assertEquals("\0\1i\4\r\n\u00ff@more", new String(download("more".getBytes(ISO_8859_1), 0, 0), ISO_8859_1));
     }
 
     @Test
@@ -159,9 +159,12 @@ class FTDftTest {
         config.setRemapFlag(true);
         assertEquals("a\r\nb\r\n", new String(upload("a\nb\n"), ISO_8859_1));
 
+        config.setRemapFlag(false);
         config.setRecfm(FTConfig.RecordFormat.FIXED);
         config.setLrecl(4);
         assertEquals("ab  abcd\u00e9f  ", new String(upload("ab\r\nabcd\u00e9f\n"), ISO_8859_1));
+        config.setLrecl(3000);
+        assertEquals("ab" + " ".repeat(2998) + "cd" + " ".repeat(2998), new String(upload("ab\ncd\n"), ISO_8859_1));
 
         config.setRecfm(FTConfig.RecordFormat.VARIABLE);
         assertEquals("\0\6\0\0ab\0\4\0\0\0\7\0\0xyz", new String(upload("ab\n\nxyz\n"), ISO_8859_1));
