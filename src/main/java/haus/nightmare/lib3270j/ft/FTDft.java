@@ -210,7 +210,7 @@ public class FTDft {
                 outputStream = new XferFileOutputUnicode(
                         file,
                         config.isAppend(),
-                        new byte[]{(byte) 0x0D, (byte) 0x0A}, // default eol
+                        new byte[]{ASCII_CR, ASCII_LF}, // default eol
                         config.isAscii(),
                         cp,
                         config.getUnicodeType(),
@@ -224,7 +224,7 @@ public class FTDft {
                 // Local -> Host (Upload)
                 inputStream = new XferFileInputUnicode(
                         file,
-                        new byte[]{(byte) 0x0D, (byte) 0x0A}, // default eol
+                        new byte[]{ASCII_CR, ASCII_LF}, // default eol
                         cp,
                         config.getUnicodeType(),
                         1,
