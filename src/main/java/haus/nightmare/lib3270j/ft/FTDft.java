@@ -587,7 +587,7 @@ public class FTDft {
         }
         int p = rq + 2;
         int end = rq + len;
-        boolean sentAck = false;
+        boolean ackNeeded = false;
 
         while (p < end) {
             // A 0x61 block carries a two-byte length that includes 5 header bytes, so the payload
@@ -604,7 +604,7 @@ public class FTDft {
                         : end - aoff;
                 p = aoff;
                 if (alen > 0 && p + alen <= end) {
-                    sentAck = true;
+                    ackNeeded = true;
                     // A message stream is acked before it is parsed and the method returns at
                     // once, so only its first data block is read and the closing ack below is not
                     // sent twice.
@@ -644,7 +644,7 @@ public class FTDft {
         }
         // One ack per insert, sent after every block has been written, and none if no data block
         // was found. Each ack uses up a record number.
-        if (sentAck) {
+        if (ackNeeded) {
             dftDataAck();
         }
     }
@@ -844,9 +844,9 @@ public class FTDft {
                     if (cc == 0xFF) {
                         outputStream.write(String.valueOf((char) 0x9F).getBytes(StandardCharsets.UTF_8));
                     } else {
-                        int unicode = FTConstants.ASC2FT[cc & 0xFF];
-                        char s = translator.ebcdicToUnicode(unicode);
-                        outputStream.write(String.valueOf(s).getBytes(StandardCharsets.UTF_8));
+                        int ebcdic = FTConstants.ASC2FT[cc];
+                        char unicode = translator.ebcdicToUnicode(ebcdic);
+                        outputStream.write(String.valueOf(unicode).getBytes(StandardCharsets.UTF_8));
                     }
                 } else {
                     outputStream.write(String.valueOf((char) cc).getBytes(StandardCharsets.UTF_8));
